@@ -1,0 +1,10 @@
+package in.runo.call_crm;
+
+import androidx.core.content.FileProvider;
+
+/**
+ * A separate subclass lets the manifest declare this provider without clashing with other
+ * FileProvider entries.
+ */
+public class MyFileProvider extends FileProvider {
+}
