@@ -1,0 +1,79 @@
+// Stand-in for the Flutter embedding (io.flutter.*), which these machines lack.
+package io.flutter.embedding.engine.dart;
+
+import android.content.res.AssetManager;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.view.FlutterCallbackInformation;
+
+import java.nio.ByteBuffer;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The engine's two ends of its channels: the platform's messenger, which the app and its plugins
+ * use, and the Dart side's, which the example or a test uses as the Dart code would. A message sent
+ * on one end reaches the handler that the other end set for that channel, and is answered with null
+ * when there is none, as the engine does.
+ */
+public class DartExecutor {
+    private final Map<String, BinaryMessenger.BinaryMessageHandler> platformHandlers = new ConcurrentHashMap<>();
+    private final Map<String, BinaryMessenger.BinaryMessageHandler> dartHandlers = new ConcurrentHashMap<>();
+    private final BinaryMessenger platformMessenger = new End(platformHandlers, dartHandlers);
+    private final BinaryMessenger dartMessenger = new End(dartHandlers, platformHandlers);
+
+    public BinaryMessenger getBinaryMessenger() {
+        return platformMessenger;
+    }
+
+    public BinaryMessenger getDartMessenger() {
+        return dartMessenger;
+    }
+
+    /** Runs the Dart function of the callback on this engine. */
+    public void executeDartCallback(DartCallback dartCallback) {
+        dartCallback.callbackHandle.dartFunction.accept(dartMessenger);
+    }
+
+    public static class DartCallback {
+        public final AssetManager androidAssetManager;
+        public final String pathToBundle;
+        public final FlutterCallbackInformation callbackHandle;
+
+        public DartCallback(AssetManager androidAssetManager, String pathToBundle, FlutterCallbackInformation callbackHandle) {
+            this.androidAssetManager = androidAssetManager;
+            this.pathToBundle = pathToBundle;
+            this.callbackHandle = callbackHandle;
+        }
+    }
+
+    private static class End implements BinaryMessenger {
+        private final Map<String, BinaryMessageHandler> ownHandlers;
+        private final Map<String, BinaryMessageHandler> otherHandlers;
+
+        End(Map<String, BinaryMessageHandler> ownHandlers, Map<String, BinaryMessageHandler> otherHandlers) {
+            this.ownHandlers = ownHandlers;
+            this.otherHandlers = otherHandlers;
+        }
+
+        @Override
+        public void send(String channel, ByteBuffer message, BinaryReply callback) {
+            BinaryReply reply = callback != null ? callback : ignored -> { };
+            BinaryMessageHandler handler = otherHandlers.get(channel);
+            if (handler == null) {
+                reply.reply(null);
+            } else {
+                handler.onMessage(message, reply);
+            }
+        }
+
+        @Override
+        public void setMessageHandler(String channel, BinaryMessageHandler handler) {
+            if (handler == null) {
+                ownHandlers.remove(channel);
+            } else {
+                ownHandlers.put(channel, handler);
+            }
+        }
+    }
+}
