@@ -13,6 +13,7 @@ import in.runo.call_crm.MainActivity;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.JSONMethodCodec;
+import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.view.FlutterCallbackInformation;
 
@@ -43,8 +44,8 @@ public class DartSide {
     public final ActivityController<MainActivity> activity;
     /** The handle of the Dart function that listens on the background channel once an isolate runs it. */
     public final long dispatcherHandle;
-    /** Each call from Java to Dart, as "CHANNEL METHOD ARGS". */
-    public final List<String> callsFromJava = Collections.synchronizedList(new ArrayList<>());
+    /** Each call that Java made to Dart on the background channel. */
+    public final List<MethodCall> callsFromJava = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private volatile BinaryMessenger backgroundMessenger;
     private int startId;
@@ -54,9 +55,8 @@ public class DartSide {
         dispatcherHandle = FlutterCallbackInformation.registerCallback(messenger -> {
             backgroundMessenger = messenger;
             new MethodChannel(messenger, BACKGROUND_CHANNEL, JSONMethodCodec.INSTANCE).setMethodCallHandler((call, result) -> {
-                String line = BACKGROUND_CHANNEL + " " + call.method + " " + call.arguments;
-                System.out.println("Java -> Dart: " + line);
-                callsFromJava.add(line);
+                System.out.println("Java -> Dart: " + BACKGROUND_CHANNEL + " " + call.method + " " + call.arguments);
+                callsFromJava.add(call);
                 result.success(null);
             });
         });
