@@ -2,7 +2,9 @@ package in.runo.call_track;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.CallLog;
@@ -10,6 +12,7 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import com.android.externalstorage.ExternalStorageProvider;
 import com.android.providers.contacts.CallLogProvider;
 
 import in.runo.call_track.utils.CommonUtils;
@@ -45,6 +48,17 @@ public class Phone {
 
     public static void installCallLog() {
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+    }
+
+    /** The shared-storage documents provider, whose folders the system's folder picker hands out. */
+    public static void installSharedStorageDocuments() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.android.externalstorage.documents";
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
+        info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(ExternalStorageProvider.class).create(info);
     }
 
     public static void addCallLogRow(String number, int type, long dateMillis, int durationSeconds, int subscriptionId) {

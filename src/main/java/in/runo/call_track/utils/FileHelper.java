@@ -168,10 +168,11 @@ public class FileHelper {
         List<CustomDocumentFile> files = new ArrayList<>();
         String treeUri = getPreferences().getString(Constants.CALL_RECORDING_FOLDER_URI, null);
         if (treeUri != null && folder.equals(Uri.parse(treeUri).getEncodedPath())) {
-            // The picked folder: its children through the documents provider that granted it.
+            // The folder picked on Android 11 and later: its children through the documents
+            // provider that granted it.
             Uri tree = Uri.parse(treeUri);
             Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree));
-            try (Cursor cursor = getContext().getContentResolver().query(children, DOCUMENT_PROJECTION, null, null, null)) {
+            try (Cursor cursor = getContext().getContentResolver().query(children, DOCUMENT_PROJECTION, null, null)) {
                 while (cursor != null && cursor.moveToNext()) {
                     files.add(new CustomDocumentFile(DocumentsContract.buildDocumentUriUsingTree(tree, cursor.getString(0)),
                             cursor.getString(1), cursor.getLong(2), cursor.getString(3)));
