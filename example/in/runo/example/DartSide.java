@@ -40,6 +40,7 @@ public class DartSide {
     public static final String BACKGROUND_CHANNEL = "in.runo.call_track/background";
     /** The reply of a method that the Java side does not implement. */
     public static final Object NOT_IMPLEMENTED = "notImplemented";
+    private static final Object NULL = new Object();
 
     public final ActivityController<MainActivity> activity;
     /** The handle of the Dart function that listens on the background channel once an isolate runs it. */
@@ -85,7 +86,7 @@ public class DartSide {
         new MethodChannel(messenger, channel, JSONMethodCodec.INSTANCE).invokeMethod(method, arguments, new MethodChannel.Result() {
             @Override
             public void success(Object result) {
-                reply.set(result == null ? "null" : result);
+                reply.set(result == null ? NULL : result);
             }
 
             @Override
@@ -107,8 +108,7 @@ public class DartSide {
             pause(5);
         }
         runStartedServices();
-        Object result = reply.get();
-        return "null".equals(result) ? null : result;
+        return reply.get() == NULL ? null : reply.get();
     }
 
     /** Runs what the main looper has, starting the services that the app asked for on the way. */

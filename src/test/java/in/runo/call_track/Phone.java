@@ -80,7 +80,7 @@ public class Phone {
                 .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
         dart.idleMainLooper();
         ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
-        for (int waited = 0; mainLooper.isIdle() && waited < 1000; waited += 10) {
+        for (int waited = 0; mainLooper.isIdle() && waited < 3000; waited += 10) {
             DartSide.pause(10);
         }
         mainLooper.idleFor(Duration.ofSeconds(2));

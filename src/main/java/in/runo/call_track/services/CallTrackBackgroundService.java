@@ -293,6 +293,7 @@ public class CallTrackBackgroundService extends BaseService implements OnPhoneCa
         for (SimInfo simInfo : CommonUtils.getSimCards(this)) {
             if (simInfo.subscriptionId == subId) {
                 sim = simInfo;
+                break;
             }
         }
         sendToDart(new Call(callType, info.getPhoneNumber(), start, end, duration, info.getCallId(),
