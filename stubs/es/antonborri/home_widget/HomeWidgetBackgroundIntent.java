@@ -11,7 +11,7 @@ import android.net.Uri;
  */
 public final class HomeWidgetBackgroundIntent {
     public static final HomeWidgetBackgroundIntent INSTANCE = new HomeWidgetBackgroundIntent();
-    public static final String ACTION = "es.antonborri.home_widget.action.BACKGROUND";
+    private static final String ACTION = "es.antonborri.home_widget.action.BACKGROUND";
 
     private HomeWidgetBackgroundIntent() {
     }

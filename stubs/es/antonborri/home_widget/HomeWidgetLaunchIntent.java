@@ -12,7 +12,7 @@ import android.net.Uri;
  */
 public final class HomeWidgetLaunchIntent {
     public static final HomeWidgetLaunchIntent INSTANCE = new HomeWidgetLaunchIntent();
-    public static final String ACTION = "es.antonborri.home_widget.action.LAUNCH";
+    private static final String ACTION = "es.antonborri.home_widget.action.LAUNCH";
 
     private HomeWidgetLaunchIntent() {
     }
