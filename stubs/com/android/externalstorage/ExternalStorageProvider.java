@@ -21,7 +21,7 @@ import java.io.FileNotFoundException;
 public class ExternalStorageProvider extends DocumentsProvider {
     private static final String ROOT = "primary";
     private static final String[] DOCUMENT_COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
-            Document.COLUMN_LAST_MODIFIED, Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE};
+            Document.COLUMN_LAST_MODIFIED, Document.COLUMN_MIME_TYPE};
 
     @Override
     public boolean onCreate() {
@@ -88,7 +88,6 @@ public class ExternalStorageProvider extends DocumentsProvider {
                 .add(Document.COLUMN_DOCUMENT_ID, documentId)
                 .add(Document.COLUMN_DISPLAY_NAME, file.getName())
                 .add(Document.COLUMN_LAST_MODIFIED, file.lastModified())
-                .add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream")
-                .add(Document.COLUMN_SIZE, file.length());
+                .add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream");
     }
 }

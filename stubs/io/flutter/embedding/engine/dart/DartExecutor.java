@@ -35,14 +35,11 @@ public class DartExecutor {
         dartCallback.callbackHandle.dartFunction.accept(dartMessenger);
     }
 
+    /** A Dart function to run; there is no bundle to load it from here, so only its handle is kept. */
     public static class DartCallback {
-        public final AssetManager androidAssetManager;
-        public final String pathToBundle;
         public final FlutterCallbackInformation callbackHandle;
 
         public DartCallback(AssetManager androidAssetManager, String pathToBundle, FlutterCallbackInformation callbackHandle) {
-            this.androidAssetManager = androidAssetManager;
-            this.pathToBundle = pathToBundle;
             this.callbackHandle = callbackHandle;
         }
     }
