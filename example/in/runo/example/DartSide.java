@@ -2,12 +2,21 @@ package in.runo.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.provider.CallLog;
+
+import com.android.externalstorage.ExternalStorageProvider;
+import com.android.providers.contacts.CallLogProvider;
+import com.google.android.finsky.externalreferrer.GetInstallReferrerService;
 
 import in.runo.call_crm.MainActivity;
 
@@ -63,13 +72,39 @@ public class DartSide {
         });
     }
 
-    /** Starts MainActivity from its launcher entry and grants the manifest's runtime permissions as a user would. */
+    /**
+     * Sets up the phone's call log and shared-storage documents provider, then starts MainActivity from
+     * its launcher entry and grants the manifest's runtime permissions as a user would.
+     */
     public static DartSide start() throws PackageManager.NameNotFoundException {
+        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        ProviderInfo documents = new ProviderInfo();
+        documents.authority = "com.android.externalstorage.documents";
+        documents.exported = true;
+        documents.grantUriPermissions = true;
+        documents.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
+        documents.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(ExternalStorageProvider.class).create(documents);
         Application application = RuntimeEnvironment.getApplication();
         PackageInfo packageInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(application).grantPermissions(packageInfo.requestedPermissions);
         Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         return new DartSide(Robolectric.buildActivity(MainActivity.class, launch).setup());
+    }
+
+    /** Installs the app store, with the referrer that it recorded when it installed the app. */
+    public static void installStore(String referrer) {
+        Application application = RuntimeEnvironment.getApplication();
+        ComponentName storeService = new ComponentName("com.android.vending",
+                "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        Intent bind = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(storeService);
+        PackageInfo store = new PackageInfo();
+        store.packageName = storeService.getPackageName();
+        store.versionCode = 80837300;
+        shadowOf(application.getPackageManager()).installPackage(store);
+        shadowOf(application.getPackageManager()).addServiceIfNotPresent(storeService);
+        shadowOf(application.getPackageManager()).addIntentFilterForService(storeService, new IntentFilter(bind.getAction()));
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind, storeService, new GetInstallReferrerService(referrer));
     }
 
     /**

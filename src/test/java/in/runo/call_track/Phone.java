@@ -2,18 +2,13 @@ package in.runo.call_track;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentValues;
-import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
-
-import com.android.externalstorage.ExternalStorageProvider;
-import com.android.providers.contacts.CallLogProvider;
 
 import in.runo.call_track.utils.CommonUtils;
 import in.runo.example.DartSide;
@@ -23,7 +18,6 @@ import io.flutter.plugin.common.MethodCall;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
@@ -44,21 +38,6 @@ public class Phone {
     public static void setSims(SubscriptionInfo... sims) {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(sims);
         CommonUtils.clearSimCards();
-    }
-
-    public static void installCallLog() {
-        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
-    }
-
-    /** The shared-storage documents provider, whose folders the system's folder picker hands out. */
-    public static void installSharedStorageDocuments() {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "com.android.externalstorage.documents";
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
-        info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(ExternalStorageProvider.class).create(info);
     }
 
     public static void addCallLogRow(String number, int type, long dateMillis, int durationSeconds, int subscriptionId) {

@@ -44,12 +44,11 @@ public class PluginChannelTest {
     @Before
     public void startApp() throws Exception {
         Phone.setSims(Phone.sim(1, 0, "+919999900001"), Phone.sim(2, 1, "+919999900002"));
-        Phone.installCallLog();
+        dart = DartSide.start();
         Phone.addCallLogRow("9876500001", CallLog.Calls.INCOMING_TYPE, 1_700_000_100_000L, 40, 1);
         Phone.addCallLogRow("9876500002", CallLog.Calls.OUTGOING_TYPE, 1_700_000_200_000L, 0, 2);
         Phone.addCallLogRow("9876500003", CallLog.Calls.MISSED_TYPE, 1_700_000_300_000L, 0, 1);
         Phone.addCallLogRow("9876500004", CallLog.Calls.OUTGOING_TYPE, 1_700_009_000_000L, 25, 1);
-        dart = DartSide.start();
     }
 
     private void track(String number) {

@@ -105,7 +105,6 @@ public class RecordingsTest {
 
     @Test
     public void thePickedFolderIsStoredAndListedThroughItsDocumentsProvider() throws Exception {
-        Phone.installSharedStorageDocuments();
         Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:" + folder.getName());
         assertEquals(true, dart.call(CHANNEL, "setCallRecordingsTrackFolder", new JSONArray().put(tree.toString())));
 

@@ -32,7 +32,6 @@ public class CallTrackBackgroundServiceTest {
     @Before
     public void startTracking() throws Exception {
         Phone.setSims(Phone.sim(1, 0, "+919999900000"));
-        Phone.installCallLog();
         dart = DartSide.start();
         assertEquals(true, dart.call(CHANNEL, "startCallTrackService", new JSONArray().put("9999900000").put(dart.dispatcherHandle).put(7)));
         dart.idleMainLooper();
