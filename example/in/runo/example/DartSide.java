@@ -95,8 +95,7 @@ public class DartSide {
     /** Installs the app store, with the referrer that it recorded when it installed the app. */
     public static void installStore(String referrer) {
         Application application = RuntimeEnvironment.getApplication();
-        ComponentName storeService = new ComponentName("com.android.vending",
-                "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        ComponentName storeService = new ComponentName("com.android.vending", GetInstallReferrerService.class.getName());
         Intent bind = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(storeService);
         PackageInfo store = new PackageInfo();
         store.packageName = storeService.getPackageName();
