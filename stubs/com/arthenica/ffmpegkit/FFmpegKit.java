@@ -6,9 +6,9 @@ package com.arthenica.ffmpegkit;
  * Runs ffmpeg commands, each in a session of its own.
  */
 public class FFmpegKit {
-    /** Starts the command on a thread of its own; the callback gets the session when it ends. */
-    public static FFmpegSession executeAsync(String command, FFmpegSessionCompleteCallback completeCallback) {
-        FFmpegSession session = new FFmpegSession(command.trim().split("\\s+"));
+    /** Starts ffmpeg with these arguments on a thread of its own; the callback gets the session when it ends. */
+    public static FFmpegSession executeWithArgumentsAsync(String[] arguments, FFmpegSessionCompleteCallback completeCallback) {
+        FFmpegSession session = new FFmpegSession(arguments);
         new Thread(() -> {
             session.run();
             completeCallback.apply(session);

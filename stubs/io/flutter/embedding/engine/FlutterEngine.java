@@ -24,4 +24,10 @@ public class FlutterEngine {
     public PluginRegistry getPlugins() {
         return plugins;
     }
+
+    /** Detaches the plugins and ends the Dart isolate; the engine is not used again. */
+    public void destroy() {
+        plugins.removeAll();
+        dartExecutor.shutDown();
+    }
 }

@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -293,11 +294,11 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
                 try {
                     JSONArray args = (JSONArray) call.arguments;
                     if (args != null) {
-                        // Both bounds are cast through int, so each must arrive as an Integer. Any
-                        // other type throws ClassCastException, and the catch below turns that
-                        // into a null reply.
-                        long fromDateMillis = (int) args.get(0);
-                        long toDateMillis = (int) args.get(1);
+                        // The JSON decoder gives an Integer or, past the int range, a Long. A
+                        // non-number throws ClassCastException, which the catch below turns into
+                        // a null reply.
+                        long fromDateMillis = ((Number) args.get(0)).longValue();
+                        long toDateMillis = ((Number) args.get(1)).longValue();
                         Gson gson = new GsonBuilder().create();
                         isTrackAllSim = PrefUtils.getIsTrackAllSim(context);
                         SimInfo trackingSim;
@@ -586,14 +587,16 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
         String channels = "1";  // 1 for mono, 2 for stereo
         String sampleRate = "8000";  // 8000 Hz for speech recordings
 
-        // Command to convert audio to the desired specifications
-        String cmd = String.format("-i %s -b:a %s -ac %s -ar %s -y %s", inputPath, bitrate, channels, sampleRate, outputPath);
+        // Command to convert audio to the desired specifications, each path one argument
+        String[] cmd = {"-i", inputPath, "-b:a", bitrate, "-ac", channels, "-ar", sampleRate, "-y", outputPath};
 
-        LogUtils.getInstance().d(TAG, "Executing FFmpeg command: " + cmd);
+        LogUtils.getInstance().d(TAG, "Executing FFmpeg command: " + String.join(" ", cmd));
+        // The session's end and the timeout may both answer; only the first answer is sent.
+        AtomicBoolean replied = new AtomicBoolean(false);
 
         try {
             // Execute the FFmpeg command asynchronously
-            FFmpegSession session = FFmpegKit.executeAsync(cmd, completedSession -> {
+            FFmpegSession session = FFmpegKit.executeWithArgumentsAsync(cmd, completedSession -> {
                 ReturnCode returnCode = completedSession.getReturnCode();
                 String allLogs = completedSession.getAllLogsAsString();
                 String failStackTrace = completedSession.getFailStackTrace();
@@ -603,7 +606,7 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
                 // Check if the command was successful
                 if (ReturnCode.isSuccess(returnCode)) {
                     LogUtils.getInstance().d(TAG, "Compression successful: " + outputPath);
-                    result.success(true);
+                    replyOnce(result, replied, true);
                 } else {
                     LogUtils.getInstance().e(TAG, "Compression failed with code: " + returnCode);
                     LogUtils.getInstance().e(TAG, "FFmpeg logs:\n" + allLogs);
@@ -619,7 +622,7 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
                         LogUtils.getInstance().e(TAG, "Statistics: " + stat.toString());
                     }
 
-                    result.success(false);
+                    replyOnce(result, replied, false);
                 }
             });
 
@@ -629,7 +632,7 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
                     // If still running after 1 minute, timeout
                     LogUtils.getInstance().e(TAG, "Compression timed out. Aborting...");
                     FFmpegKit.cancel(session.getSessionId());
-                    result.success(false);
+                    replyOnce(result, replied, false);
                 }
             }, 60000);  // 60-second timeout, adjust as needed
 
@@ -640,5 +643,12 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
         }
     }
 
-
+    /** Answers on the main thread, as the channel requires, unless an answer was sent already. */
+    private void replyOnce(MethodChannel.Result result, AtomicBoolean replied, boolean success) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (replied.compareAndSet(false, true)) {
+                result.success(success);
+            }
+        });
+    }
 }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.CallLog;
@@ -30,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -71,15 +74,24 @@ public class PluginChannelTest {
         assertNull(dart.call(CHANNEL, "queryCallLogs", null));
 
         track("9999900001");
+        // A row without an account id belongs to neither SIM.
+        ContentValues noAccount = new ContentValues();
+        noAccount.put(CallLog.Calls.NUMBER, "9876500005");
+        noAccount.put(CallLog.Calls.DATE, 1_700_000_400_000L);
+        application.getContentResolver().insert(CallLog.Calls.CONTENT_URI, noAccount);
         Object rows = dart.call(CHANNEL, "queryCallLogs", window);
         assertEquals("9876500003 9876500001", numbers(rows));
         JSONObject missed = new JSONObject(((JSONArray) rows).getString(0));
         assertEquals("call_missed", missed.getString("call_type"));
         assertEquals(1, missed.getInt("sim_info_slot_number"));
         assertEquals("9876500003 9876500001", numbers(dart.call(DartSide.BACKGROUND_CHANNEL, "queryCallLogs", window)));
+        // A bound past the int range arrives as a Long.
+        JSONArray longWindow = new JSONArray().put(1_700_000_000).put(4_000_000_000L);
+        assertEquals("9876500004 9876500003 9876500001", numbers(dart.call(CHANNEL, "queryCallLogs", longWindow)));
+        assertEquals("9876500004 9876500003 9876500001", numbers(dart.call(DartSide.BACKGROUND_CHANNEL, "queryCallLogs", longWindow)));
 
         track("9999900009");
-        assertEquals("9876500003 9876500002 9876500001", numbers(dart.call(CHANNEL, "queryCallLogs", window)));
+        assertEquals("9876500005 9876500003 9876500002 9876500001", numbers(dart.call(CHANNEL, "queryCallLogs", window)));
         assertEquals("Successfully fetched the last five call logs", dart.call(CHANNEL, "getLastFiveCallLogs", null));
     }
 
@@ -147,7 +159,7 @@ public class PluginChannelTest {
     }
 
     @Test
-    public void deviceFacts() {
+    public void deviceFacts() throws Exception {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         memoryInfo.totalMem = 6L * 1024 * 1024 * 1024;
         shadowOf(application.getSystemService(ActivityManager.class)).setMemoryInfo(memoryInfo);
@@ -157,9 +169,13 @@ public class PluginChannelTest {
         shadowOf(application.getSystemService(TelecomManager.class)).setSystemDialerPackage("com.google.android.dialer");
         assertEquals(true, dart.call(CHANNEL, "isGoogleDialer", null));
 
+        dart.call(CHANNEL, "getSimCardDetails", null);
         File logFile = new File((String) dart.call(CHANNEL, "getLogFile", null));
         assertTrue(logFile.exists());
         assertEquals(new SimpleDateFormat("ddMMyyyy", Locale.getDefault()).format(new Date()) + ".log", logFile.getName());
         assertFalse(logFile.length() == 0);
+        // The SIM's serial and number stay out of the log.
+        String log = new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.UTF_8);
+        assertFalse(log.contains("89910001") || log.contains("+919999900001"));
     }
 }

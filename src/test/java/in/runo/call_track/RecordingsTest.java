@@ -10,9 +10,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.DocumentsContract;
 
 import in.runo.example.DartSide;
+
+import io.flutter.plugin.common.JSONMethodCodec;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -22,9 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,8 +133,8 @@ public class RecordingsTest {
 
     @Test
     public void compressesARecordingToMonoAt8kHz() throws Exception {
-        File wav = new File(folder, "call.wav");
-        File compressed = new File(folder, "call.m4a");
+        File wav = new File(folder, "call 1.wav");
+        File compressed = new File(folder, "call 1.m4a");
         assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=2:sample_rate=44100",
                 "-ac", "2", wav.getPath()).inheritIO().start().waitFor());
 
@@ -136,5 +144,34 @@ public class RecordingsTest {
         assertEquals("8000,1", new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
 
         assertEquals(false, dart.call(CHANNEL, "compressAudio", new JSONArray().put(new File(folder, "missing.wav").getPath()).put(compressed.getPath())));
+    }
+
+    @Test
+    public void aCompressionThatOutrunsTheMinuteIsAnsweredFalseOnce() throws Exception {
+        File input = new File(folder, "slow.wav");
+        assertEquals(0, new ProcessBuilder("mkfifo", input.getPath()).start().waitFor());
+        List<Object> replies = new ArrayList<>();
+        new MethodChannel(dart.activity.get().getFlutterEngine().getDartExecutor().getDartMessenger(), CHANNEL, JSONMethodCodec.INSTANCE)
+                .invokeMethod("compressAudio", new JSONArray().put(input.getPath()).put(new File(folder, "slow.m4a").getPath()), new MethodChannel.Result() {
+                    public void success(Object result) {
+                        replies.add(result);
+                    }
+
+                    public void error(String errorCode, String errorMessage, Object errorDetails) {
+                        replies.add(errorCode);
+                    }
+
+                    public void notImplemented() {
+                        replies.add(DartSide.NOT_IMPLEMENTED);
+                    }
+                });
+        // ffmpeg waits for the recording's data while the minute passes; then the data ends.
+        try (FileOutputStream recording = new FileOutputStream(input)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        }
+        ProcessHandle.current().children().forEach(ffmpeg -> ffmpeg.onExit().join());
+        DartSide.pause(500);
+        dart.idleMainLooper();
+        assertEquals(List.of(false), replies);
     }
 }

@@ -2,6 +2,7 @@
 package io.flutter.embedding.engine.dart;
 
 import android.content.res.AssetManager;
+import android.os.Looper;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.view.FlutterCallbackInformation;
@@ -9,6 +10,7 @@ import io.flutter.view.FlutterCallbackInformation;
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The engine's two ends of its channels: the platform's messenger, which the app and its plugins
@@ -28,6 +30,12 @@ public class DartExecutor {
 
     public BinaryMessenger getDartMessenger() {
         return dartMessenger;
+    }
+
+    /** Ends the isolate: no message reaches either side any more. */
+    public void shutDown() {
+        platformHandlers.clear();
+        dartHandlers.clear();
     }
 
     /** Runs the Dart function of the callback on this engine. */
@@ -59,9 +67,19 @@ public class DartExecutor {
             BinaryMessageHandler handler = otherHandlers.get(channel);
             if (handler == null) {
                 reply.reply(null);
-            } else {
-                handler.onMessage(message, reply);
+                return;
             }
+            // As in the engine, a message is answered once, on the main thread.
+            AtomicBoolean answered = new AtomicBoolean();
+            handler.onMessage(message, answer -> {
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    throw new IllegalStateException("A reply to " + channel + " must be sent on the main thread");
+                }
+                if (answered.getAndSet(true)) {
+                    throw new IllegalStateException("A reply to " + channel + " was sent already");
+                }
+                reply.reply(answer);
+            });
         }
 
         @Override

@@ -62,9 +62,9 @@ public class CallLogItem {
     }
 
     /**
-     * Debug text that includes both the caller number and the SIM number.
+     * Debug text with the caller number; the SIM's own number stays out of the log.
      */
     public String toString() {
-        return "callId " + callId + " number " + number + " callType " + callType + " callEpoch " + callEpoch + " duration " + duration + " name " + name + " subId " + subId + " slotId " + slotId + " simNumber " + simNumber;
+        return "callId " + callId + " number " + number + " callType " + callType + " callEpoch " + callEpoch + " duration " + duration + " name " + name + " subId " + subId + " slotId " + slotId;
     }
 }

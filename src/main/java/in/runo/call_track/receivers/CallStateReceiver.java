@@ -33,7 +33,7 @@ public class CallStateReceiver extends BroadcastReceiver {
      * Last state reported for the tracked sim by onCallStateChanged. It starts at IDLE, so on dual
      * sim only IDLE broadcasts pass until the first callback arrives.
      */
-    private int trackingSimCurrentState = TelephonyManager.CALL_STATE_IDLE;
+    private volatile int trackingSimCurrentState = TelephonyManager.CALL_STATE_IDLE;
     private int lastTrackedState = TelephonyManager.CALL_STATE_IDLE;
     /**
      * State of the last broadcast dropped for having no number. Used to decide whether a

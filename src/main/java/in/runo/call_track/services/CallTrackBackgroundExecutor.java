@@ -71,8 +71,8 @@ public class CallTrackBackgroundExecutor implements MethodChannel.MethodCallHand
     }
 
     /**
-     * Clearing the handler drops a queued start runnable before it runs. The in-progress flag is
-     * left unchanged here.
+     * Clearing the handler drops a queued start runnable before it runs, so a start is no longer
+     * in progress.
      */
     public void destroy() {
         if (mainHandler != null) {
@@ -81,15 +81,17 @@ public class CallTrackBackgroundExecutor implements MethodChannel.MethodCallHand
         }
 
         if (backgroundFlutterEngine != null) {
+            backgroundFlutterEngine.destroy();
             backgroundFlutterEngine = null;
         }
 
+        isStartingBgIsolateInProgress = false;
         isCallbackDispatcherReady.set(false);
     }
 
     /**
      * Starts only when there is no engine, no start in progress and no ready dispatcher. If the
-     * callback lookup fails, the in-progress flag stays set, so later calls stop at that check.
+     * callback lookup fails, the start ends there, and a later call may try again.
      */
     public void startBackgroundIsolate(Context context, long callbackHandle){
         if (backgroundFlutterEngine != null) {
@@ -137,6 +139,7 @@ public class CallTrackBackgroundExecutor implements MethodChannel.MethodCallHand
                                     FlutterCallbackInformation flutterCallback = FlutterCallbackInformation.lookupCallbackInformation(callbackHandle);
                                     if (flutterCallback == null) {
                                         LogUtils.getInstance().e(TAG, "callback handle not found");
+                                        isStartingBgIsolateInProgress = false;
                                         return;
                                     }
 
@@ -256,10 +259,10 @@ public class CallTrackBackgroundExecutor implements MethodChannel.MethodCallHand
 
                     JSONArray argumentsList = (JSONArray) call.arguments;
                     if (argumentsList != null){
-                        // Both times must fit in an int. A larger value arrives as a Long, and the
-                        // cast throws, so the reply is null.
-                        long startTime = (Integer) argumentsList.get(0);
-                        long endTime = (Integer) argumentsList.get(1);
+                        // A time that fits in an int arrives as an Integer, a larger one as a
+                        // Long.
+                        long startTime = ((Number) argumentsList.get(0)).longValue();
+                        long endTime = ((Number) argumentsList.get(1)).longValue();
                         Gson gson = new GsonBuilder().create();
 
                         SimInfo trackingSim = null;

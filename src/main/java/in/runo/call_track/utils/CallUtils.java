@@ -82,8 +82,9 @@ public class CallUtils {
                             break;
                         }
                     }
-                } else {
-                    // In this branch the handle is chosen by list position using simInfo.index.
+                } else if (simInfo.index >= 0) {
+                    // In this branch the handle is chosen by list position using simInfo.index. A
+                    // negative index, the default choice, keeps the first handle.
                     handle = phoneAccountHandles.get(simInfo.index);
                 }
                 for (PhoneAccountHandle callerId : phoneAccountHandles) {
@@ -222,13 +223,14 @@ public class CallUtils {
                                     callDate, simSlot, simNumber);
                             // A row is kept if the device is not dual SIM, if the caller asked for
                             // all logs, or if its account id equals either the given subscription
-                            // id or the given iccId. Otherwise it is only logged and dropped.
-                            if (!CommonUtils.isDualSim(mContext) || getAllCallLogs || callLogItem.getSubId().equals(subscriptionId) ||
-                                    callLogItem.getSubId().equals(iccId)) {
+                            // id or the given iccId. Otherwise, a row without an account id
+                            // included, it is only logged and dropped.
+                            if (!CommonUtils.isDualSim(mContext) || getAllCallLogs || callLogItem.getSubId() != null
+                                    && (callLogItem.getSubId().equals(subscriptionId) || callLogItem.getSubId().equals(iccId))) {
                                 callLogList.add(callLogItem);
                             } else {
                                 LogUtils.getInstance().d(TAG, "Ignoring the call log of subId " + callLogItem.getSubId() +
-                                        " expected subId " + subscriptionId + " expected iccId " + iccId);
+                                        " expected subId " + subscriptionId);
                             }
 
                         } while (cursor.moveToNext());
@@ -436,10 +438,14 @@ public class CallUtils {
                 String[] queryArgs = new String[]{phoneNumber, String.valueOf(startEpoch * 1000), String.valueOf(endEpoch * 1000)};
 
                 // Unlike the other single-row lookups, this sorts by date ascending, so it returns
-                // the earliest outgoing call in the window. The limit is always put in the sort
-                // order, with no R branch.
-                cursor = mContext.getContentResolver().query(CallLog.Calls.CONTENT_URI, PROJECTION,
-                        query, queryArgs, "date ASC limit 1;");
+                // the earliest outgoing call in the window.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    Uri uri = CallLog.Calls.CONTENT_URI.buildUpon().appendQueryParameter("limit", "1").build();
+                    cursor = mContext.getContentResolver().query(uri, PROJECTION, query, queryArgs, "date ASC");
+                } else {
+                    cursor = mContext.getContentResolver().query(CallLog.Calls.CONTENT_URI, PROJECTION,
+                            query, queryArgs, "date ASC limit 1;");
+                }
 
                 // If no row matches, the cursor stays before the first row and the reads below
                 // throw. The catch then turns that into a null result.

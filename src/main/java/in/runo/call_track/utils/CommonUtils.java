@@ -74,8 +74,7 @@ public class CommonUtils {
                                 // index is the position in the active list (0-based). The slot
                                 // number is made 1-based, so slot index 0 becomes 1.
                                 simInfo = new SimInfo(index, subscriptionInfo.getSimSlotIndex() + 1, String.valueOf(subscriptionInfo.getDisplayName()), subscriptionInfo.getSubscriptionId(), subscriptionInfo.getIccId(), subscriptionInfo.getNumber(), isDefault);
-                                LogUtils.getInstance().i(CT_COMMON_UTILS, "Slot index " + index + " " + subscriptionInfo.getSimSlotIndex() + "1 Sim display name " + simInfo.carrierName + " Sim subId " + simInfo.subscriptionId + " Sim iccId " + simInfo.iccId + " Sim phone number " + simInfo.phoneNumber);
-                                // This runs after the log line, so the log shows the raw number.
+                                LogUtils.getInstance().i(CT_COMMON_UTILS, "Slot index " + index + " " + subscriptionInfo.getSimSlotIndex() + "1 Sim display name " + simInfo.carrierName + " Sim subId " + simInfo.subscriptionId);
                                 // Callers never see a null or empty number here.
                                 if (simInfo.phoneNumber == null || simInfo.phoneNumber.isEmpty()) {
                                     simInfo.phoneNumber = "Unknown";

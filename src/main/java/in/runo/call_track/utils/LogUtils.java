@@ -115,18 +115,18 @@ public class LogUtils {
         }
         try {
             String finalMessage = dateFormat + " - [" + tag + "] " + message;
-            // Opened in append mode and closed after every line. A new file first gets one app
-            // line and one device line as a header.
-            BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true));
-            if (newFile) {
-                writer.append(getAppDetails(context));
-                writer.newLine();
-                writer.append(getDeviceInfo());
+            // Opened in append mode and closed after every line, a failed write included. A new
+            // file first gets one app line and one device line as a header.
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true))) {
+                if (newFile) {
+                    writer.append(getAppDetails(context));
+                    writer.newLine();
+                    writer.append(getDeviceInfo());
+                    writer.newLine();
+                }
+                writer.append(finalMessage);
                 writer.newLine();
             }
-            writer.append(finalMessage);
-            writer.newLine();
-            writer.close();
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
             e.printStackTrace();

@@ -62,8 +62,8 @@ public class NotificationHelper {
         if (intent != null) {
             notificationBuilder.setContentIntent(intent);
         }
-        // setAutoCancel receives isOngoing, so a builder made with true is dismissed when tapped.
-        notificationBuilder.setAutoCancel(isOngoing);
+        // A builder made with true gives a notification that stays until it is cancelled.
+        notificationBuilder.setOngoing(isOngoing);
         return notificationBuilder;
     }
 

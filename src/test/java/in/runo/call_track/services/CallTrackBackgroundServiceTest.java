@@ -61,6 +61,17 @@ public class CallTrackBackgroundServiceTest {
         assertNull(service());
         Phone.callState(dart, TelephonyManager.EXTRA_STATE_IDLE, NUMBER);
         assertEquals(List.of("call_in_started"), Phone.callTypes(dart));
+        // The isolate ended with the service.
+        assertEquals(DartSide.NOT_IMPLEMENTED, dart.call(DartSide.BACKGROUND_CHANNEL, "queryCallLogs", new JSONArray().put(0).put(1)));
+
+        // A handle that Dart never registered starts no isolate, and holds up no later start.
+        assertEquals(true, dart.call(CHANNEL, "startCallTrackService", new JSONArray().put("9999900000").put(-1).put(7)));
+        dart.idleMainLooper();
+        assertEquals(true, dart.call(CHANNEL, "startCallTrackService", new JSONArray().put("9999900000").put(dart.dispatcherHandle).put(7)));
+        dart.idleMainLooper();
+        int callsBefore = dart.callsFromJava.size();
+        assertEquals(true, dart.call(CHANNEL, "showOverlay", null));
+        assertEquals(callsBefore + 1, dart.callsFromJava.size());
     }
 
     @Test
