@@ -12,7 +12,6 @@ import android.os.Build;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 
 import es.antonborri.home_widget.HomeWidgetBackgroundIntent;
@@ -160,12 +159,10 @@ public class CallCountWidget extends HomeWidgetProvider {
             // Inbound only: the switch shrinks to one button, the outbound button is hidden, and
             // the labels and counts switch to missed and answered.
             if (processType.equals("inbound")) {
-                // setViewLayoutWidth exists only from API 31. Older versions fall back to
+                // setViewLayoutWidth exists only from API 31. Older versions keep the layout's
                 // wrap-content.
                 if (Build.VERSION.SDK_INT >= 31) {
                     views.setViewLayoutWidth(R.id.switch_button, 72, TypedValue.COMPLEX_UNIT_SP);
-                } else {
-                    views.setInt(R.id.switch_button, "setLayoutParams", LinearLayout.LayoutParams.WRAP_CONTENT);
                 }
                 views.setViewVisibility(R.id.outboundButton, View.GONE);
                 views.setViewPadding(R.id.switch_button, 8, 0, 11, 0);
@@ -230,7 +227,7 @@ public class CallCountWidget extends HomeWidgetProvider {
             views.setTextViewText(R.id.personalCallPercentage, getPercentage(outgoingPersonal, totalOutboundCount));
             Log.d(TAG, "updateButtonBackground method, Outbound button");
             views.setInt(R.id.outboundButton, "setBackgroundResource", R.drawable.call_count_widget_btn_bg_shape);
-            views.setInt(R.id.inboundButton, "setBackgroundColor", android.R.color.transparent);
+            views.setInt(R.id.inboundButton, "setBackgroundColor", Color.TRANSPARENT);
             views.setTextColor(R.id.inboundButton, selectedColor);
             views.setTextColor(R.id.outboundButton, notSelected);
         } else {
@@ -244,13 +241,14 @@ public class CallCountWidget extends HomeWidgetProvider {
             views.setTextViewText(R.id.personalCallCount, Integer.toString(incomingPersonal));
             views.setTextViewText(R.id.personalCallPercentage, getPercentage(incomingPersonal, totalInboundCount));
             views.setInt(R.id.inboundButton, "setBackgroundResource", R.drawable.call_count_widget_btn_bg_shape);
-            views.setInt(R.id.outboundButton, "setBackgroundColor", android.R.color.black);
+            views.setInt(R.id.outboundButton, "setBackgroundColor", Color.TRANSPARENT);
             views.setTextColor(R.id.outboundButton, selectedColor);
             views.setTextColor(R.id.inboundButton, notSelected);
         }
+        // A partial update changes only these views; the click handlers and the rest stay.
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         ComponentName thisWidget = new ComponentName(context, CallCountWidget.class);
-        appWidgetManager.updateAppWidget(thisWidget, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
     }
 
 
@@ -265,16 +263,15 @@ public class CallCountWidget extends HomeWidgetProvider {
         // INVISIBLE rather than GONE keeps its space, so swapping it with the refresh button does
         // not shift the layout.
         views.setViewVisibility(R.id.loadingBar, View.INVISIBLE);
+        // Below API 31 the layout's wrap-content width stays.
         if (Build.VERSION.SDK_INT >= 31) {
             views.setViewLayoutWidth(R.id.switch_button, 140, TypedValue.COMPLEX_UNIT_SP);
-        } else {
-            views.setInt(R.id.switch_button, "setLayoutParams", LinearLayout.LayoutParams.WRAP_CONTENT);
         }
         views.setViewPadding(R.id.switch_button, 0, 0, 0, 0);
         views.setTextViewText(R.id.unansweredCallLabel, "Not Contacted");
         views.setTextViewText(R.id.answeredCallLabel, "Contacted");
         views.setInt(R.id.outboundButton, "setBackgroundResource", R.drawable.call_count_widget_btn_bg_shape);
-        views.setInt(R.id.inboundButton, "setBackgroundColor", android.R.color.transparent);
+        views.setInt(R.id.inboundButton, "setBackgroundColor", Color.TRANSPARENT);
         views.setTextColor(R.id.inboundButton, Color.parseColor("#FD681C"));
         views.setTextColor(R.id.outboundButton, Color.WHITE);
     }
@@ -307,7 +304,7 @@ public class CallCountWidget extends HomeWidgetProvider {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             int[] appWidgets = appWidgetManager.getAppWidgetIds(new ComponentName(context, CallCountWidget.class));
             for (int appWidgetId : appWidgets) {
-                appWidgetManager.updateAppWidget(appWidgetId, views);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
             }
             callDartMethod(context);
         }

@@ -43,7 +43,7 @@ public class InstallReferrerService implements MethodChannel.MethodCallHandler {
 
     private void getInstallReferrer(MethodChannel.Result result) {
         // A new client is built for each call, and its connection is ended once the referrer has
-        // been read.
+        // been read, or setup has failed.
         InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
         referrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
@@ -67,9 +67,16 @@ public class InstallReferrerService implements MethodChannel.MethodCallHandler {
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                         result.error("FEATURE_NOT_SUPPORTED", "Feature not supported", null);
+                        referrerClient.endConnection();
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                         result.error("SERVICE_UNAVAILABLE", "Service unavailable", null);
+                        referrerClient.endConnection();
+                        break;
+                    default:
+                        // A developer, permission or disconnection error.
+                        result.error("REFERRER_ERROR", "Install referrer setup failed with code " + responseCode, null);
+                        referrerClient.endConnection();
                         break;
                 }
             }
@@ -104,12 +111,13 @@ public class InstallReferrerService implements MethodChannel.MethodCallHandler {
                         if(!extractedGoogleReferrer.isEmpty()){
                             for (String param : extractedGoogleReferrer.split("&")) {
                                 // The match is by substring, so any parameter whose text contains
-                                // the name is read. A parameter without "=" throws here, and the
-                                // catch below then returns the map without any entries.
+                                // the name is read; an empty value is kept. A parameter without
+                                // "=" throws here, and the catch below then returns the map
+                                // without any entries.
                                 if (param.contains("inviteId")) {
-                                    inviteId = param.split("=")[1];
+                                    inviteId = param.split("=", -1)[1];
                                 } else if (param.contains("timestamp")) {
-                                    timestamp = param.split("=")[1];
+                                    timestamp = param.split("=", -1)[1];
                                 }
                             }
                         }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +25,34 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CallCountWidgetTest.ComponentUpdatingAppWidgetManager.class)
+@Config(shadows = CallCountWidgetTest.PartiallyUpdatingAppWidgetManager.class)
 public class CallCountWidgetTest {
     private final Application application = RuntimeEnvironment.getApplication();
     private final ComponentName provider = new ComponentName(application, CallCountWidget.class);
     private final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(application);
     private final SharedPreferences widgetData = application.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE);
 
-    /** Robolectric's shadow ignores an update by provider; this one applies it to the provider's widgets, as the system does. */
+    @Before
+    public void fullUpdatesReplaceTheViews() {
+        shadowOf(appWidgetManager).setAlwaysRecreateViewsDuringUpdate(true);
+    }
+
+    /**
+     * As the system does, a full update replaces a widget's views (Robolectric's shadow recreates them
+     * when told to) and a partial one changes the views that it names, which Robolectric's ignores.
+     */
     @Implements(AppWidgetManager.class)
-    public static class ComponentUpdatingAppWidgetManager extends ShadowAppWidgetManager {
+    public static class PartiallyUpdatingAppWidgetManager extends ShadowAppWidgetManager {
         @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+            for (int appWidgetId : appWidgetIds) {
+                partiallyUpdateAppWidget(appWidgetId, views);
+            }
         }
     }
 
@@ -78,16 +94,20 @@ public class CallCountWidgetTest {
         assertEquals("67%", text(widget, R.id.answeredCallPercentage));
         assertEquals("0%", text(widget, R.id.personalCallPercentage));
 
+        // Each tap keeps the rest of the widget, its buttons included.
         click(widget, R.id.inboundButton);
         widget = shadowOf(appWidgetManager).getViewFor(widgetIds[0]);
         assertEquals("Missed", text(widget, R.id.unansweredCallLabel));
         assertEquals("3", text(widget, R.id.answeredCallCount));
         assertEquals("75%", text(widget, R.id.answeredCallPercentage));
+        assertEquals("16/12/26 10:00", text(widget, R.id.lastUpdatedTime));
         click(widget, R.id.outboundButton);
-        assertEquals("Contacted", text(shadowOf(appWidgetManager).getViewFor(widgetIds[0]), R.id.answeredCallLabel));
+        widget = shadowOf(appWidgetManager).getViewFor(widgetIds[0]);
+        assertEquals("Contacted", text(widget, R.id.answeredCallLabel));
 
         click(widget, R.id.refreshButton);
         widget = shadowOf(appWidgetManager).getViewFor(widgetIds[0]);
+        assertEquals("1", text(widget, R.id.unansweredCallCount));
         assertEquals("Updating...", text(widget, R.id.lastUpdatedTime));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.loadingBar).getVisibility());
         assertEquals(View.INVISIBLE, widget.findViewById(R.id.refreshButton).getVisibility());

@@ -1,6 +1,7 @@
 package in.runo.call_crm;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import in.runo.example.DartSide;
 
@@ -8,6 +9,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferrerServiceTest {
@@ -27,6 +29,10 @@ public class InstallReferrerServiceTest {
         referrer = (JSONObject) dart.call(CHANNEL, "getInstallReferrer", null);
         assertEquals("abc", referrer.getString("host"));
         assertEquals(1, referrer.length());
+
+        // A setup that fails otherwise is answered too.
+        shadowOf(RuntimeEnvironment.getApplication()).setThrowInBindService(new SecurityException("no permission"));
+        assertEquals("error REFERRER_ERROR: Install referrer setup failed with code 4", dart.call(CHANNEL, "getInstallReferrer", null));
 
         assertEquals(DartSide.NOT_IMPLEMENTED, dart.call(CHANNEL, "getReferrer", null));
     }
