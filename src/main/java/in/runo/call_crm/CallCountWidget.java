@@ -161,7 +161,7 @@ public class CallCountWidget extends HomeWidgetProvider {
             if (processType.equals("inbound")) {
                 // setViewLayoutWidth exists only from API 31. Older versions keep the layout's
                 // wrap-content.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     views.setViewLayoutWidth(R.id.switch_button, 72, TypedValue.COMPLEX_UNIT_SP);
                 }
                 views.setViewVisibility(R.id.outboundButton, View.GONE);
@@ -264,7 +264,7 @@ public class CallCountWidget extends HomeWidgetProvider {
         // not shift the layout.
         views.setViewVisibility(R.id.loadingBar, View.INVISIBLE);
         // Below API 31 the layout's wrap-content width stays.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             views.setViewLayoutWidth(R.id.switch_button, 140, TypedValue.COMPLEX_UNIT_SP);
         }
         views.setViewPadding(R.id.switch_button, 0, 0, 0, 0);

@@ -27,6 +27,7 @@ import in.runo.call_track.models.SimInfo;
 import in.runo.call_track.services.CallTrackBackgroundService;
 import in.runo.call_track.utils.CallUtils;
 import in.runo.call_track.utils.CommonUtils;
+import in.runo.call_track.utils.Constants;
 import in.runo.call_track.utils.FileHelper;
 import in.runo.call_track.utils.LogUtils;
 import in.runo.call_track.utils.PermissionsManager;
@@ -484,7 +485,7 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
 
         // The channel name and codec must match the Dart side, or calls will not reach this
         // handler or will fail to decode.
-        channel = new MethodChannel(messenger, "in.runo.call_track", JSONMethodCodec.INSTANCE);
+        channel = new MethodChannel(messenger, Constants.CHANNEL_NAME, JSONMethodCodec.INSTANCE);
         channel.setMethodCallHandler(this);
         this.context = context;
     }

@@ -13,9 +13,11 @@ import in.runo.call_track.models.Call;
 import in.runo.call_track.models.CallLogItem;
 import in.runo.call_track.models.SimInfo;
 import in.runo.call_track.utils.CallUtils;
+import in.runo.call_track.utils.Constants;
 import in.runo.call_track.utils.ContextHolder;
 import in.runo.call_track.utils.FileHelper;
 import in.runo.call_track.utils.LogUtils;
+import in.runo.call_track.utils.PrefKeys;
 import in.runo.call_track.utils.PrefUtils;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -57,8 +59,8 @@ public class CallTrackBackgroundExecutor implements MethodChannel.MethodCallHand
      */
     public static void removeCallbackHandlers(){
         Context context = ContextHolder.getApplicationContext();
-        PrefUtils.removeFromPrefs(context, "DISPATCHER_CALLBACK_HANDLE_KEY");
-        PrefUtils.removeFromPrefs(context, "CODE_CALLBACK_HANDLE_KEY");
+        PrefUtils.removeFromPrefs(context, PrefKeys.DISPATCHER_CALLBACK_HANDLE_KEY);
+        PrefUtils.removeFromPrefs(context, PrefKeys.CODE_CALLBACK_HANDLE_KEY);
     }
 
     public boolean isNotRunning() {
@@ -152,7 +154,7 @@ public class CallTrackBackgroundExecutor implements MethodChannel.MethodCallHand
                                     // The channel handler is attached before the Dart callback
                                     // runs, so calls Dart makes on startup get answered. With
                                     // JSONMethodCodec, arguments arrive as a JSONArray.
-                                    backgroundChannel = new MethodChannel(dartExecutor.getBinaryMessenger(), "in.runo.call_track/background", JSONMethodCodec.INSTANCE);
+                                    backgroundChannel = new MethodChannel(dartExecutor.getBinaryMessenger(), Constants.BACKGROUND_CHANNEL_NAME, JSONMethodCodec.INSTANCE);
                                     backgroundChannel.setMethodCallHandler(this);
 
                                     DartExecutor.DartCallback dartCallback = new DartExecutor.DartCallback(mAssets, mAppBundlePath, flutterCallback);
@@ -325,8 +327,8 @@ public class CallTrackBackgroundExecutor implements MethodChannel.MethodCallHand
 
         // Handle the message event in Dart.
         Map<String, Object> eventData = new HashMap<>();
-        eventData.put("intent_type" , intent.getStringExtra("intent_type"));
-        eventData.put("intent_data" , intent.getStringExtra("intent_data"));
+        eventData.put(Constants.INTENT_EXTRA_TYPE, intent.getStringExtra(Constants.INTENT_EXTRA_TYPE));
+        eventData.put(Constants.INTENT_EXTRA_DATA, intent.getStringExtra(Constants.INTENT_EXTRA_DATA));
 
         MethodChannel.Result result =
                 new MethodChannel.Result() {
@@ -347,15 +349,15 @@ public class CallTrackBackgroundExecutor implements MethodChannel.MethodCallHand
 
         // The arguments are the stored code callback handle (0 when unset) followed by the event
         // map.
-        backgroundChannel.invokeMethod("background_callback", new Object[]{getCallbackHandle(), eventData}, result);
+        backgroundChannel.invokeMethod(Constants.BACKGROUND_CALLBACK, new Object[]{getCallbackHandle(), eventData}, result);
     }
 
     private long getDispatcherHandle() {
         // The 0L default keeps the Long cast valid when the key is absent.
-        return (Long) PrefUtils.getFromPrefs(mContext, "DISPATCHER_CALLBACK_HANDLE_KEY", 0L);
+        return (Long) PrefUtils.getFromPrefs(mContext, PrefKeys.DISPATCHER_CALLBACK_HANDLE_KEY, 0L);
     }
 
     private long getCallbackHandle() {
-        return (Long) PrefUtils.getFromPrefs(mContext, "CODE_CALLBACK_HANDLE_KEY", 0L);
+        return (Long) PrefUtils.getFromPrefs(mContext, PrefKeys.CODE_CALLBACK_HANDLE_KEY, 0L);
     }
 }
