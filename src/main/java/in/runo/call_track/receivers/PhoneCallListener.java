@@ -104,9 +104,7 @@ public class PhoneCallListener {
                         // others are skipped.
                         if (simInfo.subscriptionId == trackingSimInfo.subscriptionId) {
                             LogUtils.getInstance().d(TAG, "Enabling the call tracking on " + trackingSimInfo.subscriptionId);
-                            TelephonyManager scTM;
-
-                            scTM = telephonyManager.createForSubscriptionId(trackingSimInfo.subscriptionId);
+                            TelephonyManager scTM = telephonyManager.createForSubscriptionId(trackingSimInfo.subscriptionId);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 MyTelephonyCallback myTelephonyCallback = new MyTelephonyCallback(

@@ -280,8 +280,8 @@ public class CallTrackBackgroundExecutor implements MethodChannel.MethodCallHand
                         // The track-all placeholder is never null, so only a missing stored SIM
                         // reaches the else branch.
                         if (trackingSim != null){
-                            CallUtils call_utils = new CallUtils(this.mContext);
-                            callLogItemList = call_utils.queryCallLogs(startTime, endTime, String.valueOf(trackingSim.subscriptionId), trackingSim.iccId, isTrackAllSim);
+                            CallUtils callUtils = new CallUtils(this.mContext);
+                            callLogItemList = callUtils.queryCallLogs(startTime, endTime, String.valueOf(trackingSim.subscriptionId), trackingSim.iccId, isTrackAllSim);
                             List<String> updatedCallJson = new ArrayList<>();
                             for (int i = 0; i< callLogItemList.size(); i++){
                                 // Dart receives a list of JSON strings, each made by Gson from

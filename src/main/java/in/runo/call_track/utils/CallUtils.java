@@ -93,7 +93,7 @@ public class CallUtils {
                 LogUtils.getInstance().d(TAG, "Matched Phone Handle iccId " + handle.getId());
 
 
-                callIntent.putExtra(android.telecom.TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, handle);
+                callIntent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, handle);
             }
             // If CALL_PHONE is not granted, the method returns without placing the call and
             // without telling the user.
@@ -139,7 +139,7 @@ public class CallUtils {
                 LogUtils.getInstance().d(TAG, "Matched Phone Handle iccId " + handle.getId());
 
 
-                callIntent.putExtra(android.telecom.TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, handle);
+                callIntent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, handle);
             }
         }
         // Here the permission check applies to every call, whatever the SIM index.
@@ -749,14 +749,14 @@ public class CallUtils {
      */
     public boolean isGoogleDialer() {
         boolean isGoogleDialer = false;
-        TelecomManager telecomManger = null;
+        TelecomManager telecomManager = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            telecomManger = (TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE);
+            telecomManager = (TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE);
         }
         // From Q the system dialer package is read directly. The telecom manager fetched above for
         // M and later is always present on this path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            String systemDefaultDialer = telecomManger.getSystemDialerPackage();
+            String systemDefaultDialer = telecomManager.getSystemDialerPackage();
             if (systemDefaultDialer != null) {
                 LogUtils.getInstance().d(TAG, "systemDefaultDialer: " + systemDefaultDialer);
                 isGoogleDialer = Objects.equals(systemDefaultDialer, "com.google.android.dialer");
@@ -767,10 +767,9 @@ public class CallUtils {
             final PackageManager packageManager = mContext.getPackageManager();
             final Intent intent = new Intent();
             intent.setAction(Intent.ACTION_DIAL);
-            final List list = packageManager.queryIntentActivities(intent, 0);
+            final List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
             if (!list.isEmpty()) {
-                for (Object l : list) {
-                    ResolveInfo ri = (ResolveInfo) l;
+                for (ResolveInfo ri : list) {
                     ActivityInfo activityInfo = ri.activityInfo;
                     try {
                         ApplicationInfo applicationInfo = packageManager.getApplicationInfo(activityInfo.packageName, 0);

@@ -70,10 +70,9 @@ public class CommonUtils {
                                 // Below API 24 (N) the default data subscription cannot be read,
                                 // so every SIM is flagged as default.
                                 boolean isDefault = (defaultDataSubId == subscriptionInfo.getSubscriptionId()) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.N);
-                                SimInfo simInfo;
                                 // index is the position in the active list (0-based). The slot
                                 // number is made 1-based, so slot index 0 becomes 1.
-                                simInfo = new SimInfo(index, subscriptionInfo.getSimSlotIndex() + 1, String.valueOf(subscriptionInfo.getDisplayName()), subscriptionInfo.getSubscriptionId(), subscriptionInfo.getIccId(), subscriptionInfo.getNumber(), isDefault);
+                                SimInfo simInfo = new SimInfo(index, subscriptionInfo.getSimSlotIndex() + 1, String.valueOf(subscriptionInfo.getDisplayName()), subscriptionInfo.getSubscriptionId(), subscriptionInfo.getIccId(), subscriptionInfo.getNumber(), isDefault);
                                 LogUtils.getInstance().i(CT_COMMON_UTILS, "Slot index " + index + " " + subscriptionInfo.getSimSlotIndex() + "1 Sim display name " + simInfo.carrierName + " Sim subId " + simInfo.subscriptionId);
                                 // Callers never see a null or empty number here.
                                 if (simInfo.phoneNumber == null || simInfo.phoneNumber.isEmpty()) {
@@ -157,8 +156,7 @@ public class CommonUtils {
      * Scans every installed application on each call and needs an exact package name match.
      */
     private static boolean isApplicationInstalled(PackageManager packageManager, String packageName) {
-        List<ApplicationInfo> packages;
-        packages = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
+        List<ApplicationInfo> packages = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo packageInfo : packages) {
             if (packageName.equals(packageInfo.packageName)) {
                 return true;

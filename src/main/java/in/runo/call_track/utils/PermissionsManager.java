@@ -79,7 +79,7 @@ public class PermissionsManager implements PluginRegistry.ActivityResultListener
      * non-Activity context start it.
      */
     public void requestDisableBatteryOptimization(Context context) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 !isIgnoringBatteryOptimizations()) {
             Context applicationContext = context.getApplicationContext();
             Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
